@@ -37,6 +37,7 @@ public class ConfigureAccountActivity extends Activity implements OnClickListene
     private CoreListenerStub mCoreListener;
     
     private String set_pwd="thc2sys7";
+    public static boolean in_dwd;
     private EditText doorPwd_inp;
     
 	

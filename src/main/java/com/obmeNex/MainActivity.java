@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -591,9 +592,9 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 	private void configureAccount() {
 
-		String sip =  restoreSetPrefs("");
+		String sip =  restoreSetPrefs("SIP_ID");
 		String domain =  restoreSetPrefs("DOMAIN");
-		String pwd = restoreSetPrefs("");
+		String pwd = restoreSetPrefs("PWD");
 
 		mAccountCreator.setUsername( sip );
 		mAccountCreator.setDomain( domain );
@@ -909,7 +910,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 		}else{
 
-			if( SetAccountActivity.in_dwd ) {
+			if( ConfigureAccountActivity.in_dwd ) {
 
 			}else{
 				if( wakeLock.isHeld() ){
@@ -1292,13 +1293,13 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 				if( cksCall == null ) {
 					if (distance > 0.0f) {
-						if( SetAccountActivity.in_dwd == false ) {
+						if( ConfigureAccountActivity.in_dwd == false ) {
 							if( wakeLock.isHeld() )
 								wakeLock.release();
 						}
 					} else {
 						hideSystemUI();
-						if( SetAccountActivity.in_dwd == false ) {
+						if( ConfigureAccountActivity.in_dwd == false ) {
 							if( wakeLock.isHeld() ){
 
 							}else{

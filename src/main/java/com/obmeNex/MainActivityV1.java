@@ -461,10 +461,10 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 																mp.release();
 															}
 														});
-												String qwe = restoreSetPrefs("");
-												if (NfcSetActivity.nfc_handler != null) {
-													NfcSetActivity.nfc_handler.removeCallbacks(NfcSetActivity.nfc_runnable);
-													NfcSetActivity.nfc_handler = null;
+												String qwe = restoreSetPrefs("KEYV");
+												if (NfcSetActivityV1.nfc_handler != null) {
+													NfcSetActivityV1.nfc_handler.removeCallbacks(NfcSetActivityV1.nfc_runnable);
+													NfcSetActivityV1.nfc_handler = null;
 													sendMsg(tag, "STATE", qwe);
 												}
 											}
@@ -478,9 +478,9 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 													mp.release();
 												}
 											});
-											if (NfcSetActivity.nfc_handler != null) {
-												NfcSetActivity.nfc_handler.removeCallbacks(NfcSetActivity.nfc_runnable);
-												NfcSetActivity.nfc_handler = null;
+											if (NfcSetActivityV1.nfc_handler != null) {
+												NfcSetActivityV1.nfc_handler.removeCallbacks(NfcSetActivityV1.nfc_runnable);
+												NfcSetActivityV1.nfc_handler = null;
 												Toast.makeText(MainActivityV1.this, "", Toast.LENGTH_SHORT)
 														.show();
 											}
@@ -506,10 +506,10 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 													mp.release();
 												}
 											});
-											if (NfcSetActivity.nfc_handler != null) {
-												NfcSetActivity.nfc_handler.removeCallbacks(NfcSetActivity.nfc_runnable);
-												NfcSetActivity.nfc_handler = null;
-												String qwe = restoreSetPrefs("");
+											if (NfcSetActivityV1.nfc_handler != null) {
+												NfcSetActivityV1.nfc_handler.removeCallbacks(NfcSetActivityV1.nfc_runnable);
+												NfcSetActivityV1.nfc_handler = null;
+												String qwe = restoreSetPrefs("KEYV");
 												sendMsg(tag, "STATE", qwe);
 											}
 										}
@@ -621,9 +621,9 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	}
 
 	private void configureAccount() {
-		String sip = restoreSetPrefs("");
+		String sip = restoreSetPrefs("SIP_ID");
 		String domain = restoreSetPrefs("DOMAIN");
-		String pwd = restoreSetPrefs("");
+		String pwd = restoreSetPrefs("PWD");
 		mAccountCreator.setUsername(sip);
 		mAccountCreator.setDomain(domain);
 		mAccountCreator.setPassword(pwd);
@@ -886,7 +886,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		Log.i("ROOT_CLICK-- ", "root_kill");
-		if (!LinphoneService.in_call && !SetAccountActivity.in_dwd) {
+		if (!LinphoneService.in_call && !ConfigureAccountActivity.in_dwd) {
 			if (!wakeLock.isHeld()) {
 				wakeLock.acquire();
 				if (wakeLock.isHeld()) {
@@ -1301,14 +1301,14 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 				Call cksCall = LinphoneService.getCore().getCurrentCall();
 				if (cksCall == null) {
 				if (cksSensor > 0f) {
-					if (!SetAccountActivity.in_dwd) {
+					if (!ConfigureAccountActivity.in_dwd) {
 						if (wakeLock.isHeld()) {
 							wakeLock.release();
 						}
 					}
 				} else {
 						hideSystemUI();
-						if (!SetAccountActivity.in_dwd) {
+						if (!ConfigureAccountActivity.in_dwd) {
 							if (!wakeLock.isHeld()) {
 								wakeLock.acquire();
 								if (wakeLock.isHeld()) {

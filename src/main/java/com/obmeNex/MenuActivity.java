@@ -88,7 +88,7 @@ public class MenuActivity extends Activity implements OnClickListener{
 		startActivityForResult(intent, REQUEST_CODE);		
 	}
 	private void openSipSet(){
-		Intent intent = new Intent(MenuActivity.this, SetAccountActivity.class);
+		Intent intent = new Intent(MenuActivity.this, ConfigureAccountActivity.class);
 		startActivityForResult(intent, REQUEST_CODE);		
 	}
 

@@ -100,6 +100,7 @@ public class OutCallActivity extends Activity {
 	    this.registerReceiver(outCallReceiver, intentFilter);
 	    
 		storePrefs("INTENT", "OUT");	    
+		LinphoneService.getCore().addListener(mCoreListener);
 	    
 	  }
 	
@@ -107,6 +108,7 @@ public class OutCallActivity extends Activity {
 	protected void onPause() {
 
 	    unregisterReceiver(outCallReceiver);
+		LinphoneService.getCore().removeListener(mCoreListener);
 
 		super.onPause();
 	}	
