@@ -69,8 +69,9 @@ public abstract class PanelTest {
 
 	/** Swipes a card on the reader and lets the screen's reader thread hand it to the UI. */
 	static void swipe(String id) throws InterruptedException {
-		NfcRd.getInstance().swipe(id, 0);
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		NfcRd.getInstance().swipe(id, 0);
 		for (int i = 0; i < 200 && main.isIdle(); i++) {
 			Thread.sleep(5);
 		}

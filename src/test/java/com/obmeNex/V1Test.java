@@ -1,0 +1,73 @@
+package com.obmeNex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import com.common.face.api.FaceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class V1Test extends PanelTest {
+
+	/** Job 13: MainActivityV1 opens the door for a card from the 10000-card store. */
+	@Test
+	public void storedCardOpensTheDoor() throws InterruptedException {
+		store("nfc42", "CARD-42");
+		Robolectric.buildActivity(MainActivityV1.class).setup();
+		swipe("CARD-42");
+		assertEquals(1, FaceUtil.getRelay());
+		idle(3000);
+		assertEquals(0, FaceUtil.getRelay());
+	}
+
+	/** Jobs 13 and 14: the add window stores a card once, in the first free slot; the delete window removes it. */
+	@Test
+	public void addAndDeleteWindowsEditTheCardStore() throws InterruptedException {
+		store("nfc0", "CARD-0");
+		Robolectric.buildActivity(MainActivityV1.class).setup().pause();
+		NfcSetActivityV1 nfc = Robolectric.buildActivity(NfcSetActivityV1.class).setup().get();
+		TextView count = nfc.findViewById(R.id.show_nfc);
+		assertEquals("1/10000", count.getText().toString());
+
+		nfc.findViewById(R.id.set_nfc).performClick();
+		swipe("CARD-9");
+		idle(0);
+		assertEquals("CARD-9", stored("nfc1"));
+		assertNull(NfcSetActivityV1.nfc_handler);
+		assertEquals("2/10000", count.getText().toString());
+
+		nfc.findViewById(R.id.set_nfc).performClick();
+		swipe("CARD-9");
+		idle(5000);
+		assertNull(stored("nfc2"));
+		assertNull(stored("KEY"));
+
+		nfc.findViewById(R.id.clear_nfc).performClick();
+		swipe("CARD-0");
+		idle(0);
+		assertNull(stored("nfc0"));
+		assertEquals("1/10000", count.getText().toString());
+	}
+
+	/** Job 14: add1000 fills free slots with Fake<i>, del1000 removes them; a slot stored empty is free. */
+	@Test
+	public void add1000AndDel1000() {
+		store("nfc0", "CARD-0");
+		store("nfc1", "");
+		NfcSetActivityV1 nfc = Robolectric.buildActivity(NfcSetActivityV1.class).setup().get();
+		TextView count = nfc.findViewById(R.id.show_nfc);
+		assertEquals("1/10000", count.getText().toString());
+
+		nfc.findViewById(R.id.add1000).performClick();
+		assertEquals("1001/10000", count.getText().toString());
+		assertEquals("Fake1", stored("nfc1"));
+		assertEquals("Fake1000", stored("nfc1000"));
+
+		nfc.findViewById(R.id.del1000).performClick();
+		assertEquals("1/10000", count.getText().toString());
+		assertEquals("CARD-0", stored("nfc0"));
+	}
+}
