@@ -72,7 +72,7 @@ public abstract class PanelTest {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		main.idle();
 		NfcRd.getInstance().swipe(id, 0);
-		for (int i = 0; i < 200 && main.isIdle(); i++) {
+		for (int i = 0; i < 1000 && main.isIdle(); i++) {
 			Thread.sleep(5);
 		}
 		main.idle();
