@@ -5,7 +5,7 @@ package org.linphone.core;
 public class Call {
 
 	public enum State {
-		IncomingReceived, OutgoingInit, OutgoingProgress, Connected, StreamsRunning, Error, End, Released
+		IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Error, End, Released
 	}
 
 	private final Core core;

@@ -102,7 +102,10 @@ public class Core {
 		return calls.isEmpty() ? null : calls.get(0);
 	}
 
-	/** Calls the address: it rings on the Core that registered it, or fails with "Not Found". */
+	/**
+	 * Calls the address: it rings on the Core that registered it, and the caller hears it ringing;
+	 * or it fails with "Not Found".
+	 */
 	public Call inviteAddressWithParams(Address address, CallParams params) {
 		final Call call = new Call(this);
 		calls.add(call);
@@ -124,6 +127,7 @@ public class Core {
 			incoming.peer = call;
 			callee.calls.add(incoming);
 			incoming.setState(Call.State.IncomingReceived, "Incoming call");
+			call.setState(Call.State.OutgoingRinging, "Remote ringing");
 		}
 		return call;
 	}

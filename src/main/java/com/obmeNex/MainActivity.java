@@ -248,6 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 			}
 
 		};
+		LinphoneService.getCore().addListener(mCoreListener);
 
 		setClickListener();
 
@@ -518,7 +519,6 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		storePrefs("INTENT", "MAIN");
 
 		Core core = LinphoneService.getCore();
-		core.addListener(mCoreListener);
 		mAccountCreator = LinphoneService.getCore().createAccountCreator(null);
 
 		String root = restoreSetPrefs("ROOT");
@@ -610,12 +610,12 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 	protected void onPause(){
 		super.onPause();
 		unregisterReceiver(mainReceiver);
-		LinphoneService.getCore().removeListener(mCoreListener);
 	}
 
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		LinphoneService.getCore().removeListener(mCoreListener);
 	}
 
 	private void updateLed(RegistrationState state) {

@@ -224,6 +224,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 				}
 			}
 		};
+		LinphoneService.getCore().addListener(mCoreListener);
 		setClickListener();
 
 		// 抓傳感器
@@ -562,7 +563,6 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 		storePrefs("ATTEMPT_ROOT", null);
 		storePrefs("INTENT", "MAIN");
 		Core core = LinphoneService.getCore();
-		core.addListener(mCoreListener);
 		mAccountCreator = LinphoneService.getCore().createAccountCreator(null);
 		String root = restoreSetPrefs("ROOT");
 		if (root != null) {
@@ -636,12 +636,12 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(mainReceiver);
-		LinphoneService.getCore().removeListener(mCoreListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LinphoneService.getCore().removeListener(mCoreListener);
 	}
 
 	private void updateLed(RegistrationState state) {

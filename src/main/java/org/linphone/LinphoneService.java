@@ -15,7 +15,8 @@ import org.linphone.core.Factory;
 
 /**
  * Holds the Linphone core for every screen. The core is iterated on the main thread, as the SDK
- * asks. An outgoing call opens OutCallActivity; a call that ends before it connects closes it.
+ * asks. An outgoing call opens OutCallActivity once the far end rings; a call that ends before it
+ * connects closes it.
  */
 public class LinphoneService extends Service {
 
@@ -39,7 +40,7 @@ public class LinphoneService extends Service {
 		mCore.addListener(new CoreListenerStub() {
 			@Override
 			public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-				if (state == Call.State.OutgoingInit) {
+				if (state == Call.State.OutgoingRinging) {
 					Intent intent = new Intent(LinphoneService.this, OutCallActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
