@@ -2,12 +2,12 @@ package com.obmeNex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -18,9 +18,12 @@ import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class CallTest extends PanelTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private Core resident;
 	private Call ringing;
@@ -43,33 +46,39 @@ public class CallTest extends PanelTest {
 				}
 			}
 		});
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		idle(100);
 		bell = main.findViewById(R.id.dial_friend);
 		note = main.findViewById(R.id.txt_Note);
-	}
-
-	private OutCallActivity outCallScreen() {
-		Intent intent = nextStarted();
-		assertEquals(OutCallActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(OutCallActivity.class, intent).setup().get();
 	}
 
 	private int icon() {
 		return shadowOf(bell.getDrawable()).getCreatedFromResId();
 	}
 
-	/** Jobs 9 and 10: the bell calls the resident, the answer shows video, the bell then hangs up. */
+	/** After a call, the bell on the uncovered main screen rings the resident again. */
+	private void bellDialsAgain() {
+		assertEquals(main.getString(R.string.bell_note), note.getText().toString());
+		assertEquals(R.drawable.chungyuet_logo156, icon());
+		Call last = ringing;
+		bell.performClick();
+		assertNotSame(last, ringing);
+		assertEquals(1, resident.getCallsNb());
+		LinphoneService.getCore().terminateAllCalls();
+	}
+
+	/** Jobs 9 and 10: the bell calls the resident; the answer, heard under the out-call screen, shows video; the bell then hangs up. */
 	@Test
 	public void bellCallsResidentWhoAnswers() {
 		Core core = LinphoneService.getCore();
 		bell.performClick();
 		assertEquals(main.getString(R.string.outcall_note), note.getText().toString());
 		assertEquals(R.drawable.incall250, icon());
-		OutCallActivity outCall = outCallScreen();
+		ActivityController<OutCallActivity> outCall = cover(controller, OutCallActivity.class);
 
 		ringing.accept();
-		assertTrue(outCall.isFinishing());
+		uncover(controller, outCall);
 		assertSame(main.findViewById(R.id.videoSurface), core.getNativeVideoWindowId());
 		assertSame(main.findViewById(R.id.videoCaptureSurface), core.getNativePreviewWindowId());
 		assertEquals(main.getString(R.string.incall_note), note.getText().toString());
@@ -80,37 +89,45 @@ public class CallTest extends PanelTest {
 		assertEquals(0, resident.getCallsNb());
 		assertNull(core.getNativeVideoWindowId());
 		assertNull(core.getNativePreviewWindowId());
-		assertEquals(main.getString(R.string.bell_note), note.getText().toString());
-		assertEquals(R.drawable.chungyuet_logo156, icon());
 		assertFalse(LinphoneService.in_call);
-
-		bell.performClick();
-		assertEquals(1, core.getCallsNb());
-		core.terminateAllCalls();
+		bellDialsAgain();
 	}
 
-	/** Job 10: a call to nobody fails, and the out-call screen is told to close. */
+	/** Job 10: a call to nobody fails before it rings: no out-call screen, and the bell is back. */
 	@Test
-	public void callToNobodyClosesOutCallScreen() {
+	public void callToNobodyOpensNoOutCallScreen() {
 		store("DIAL", "nobody");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		bell.performClick();
-		OutCallActivity outCall = outCallScreen();
 		idle(100);
-		assertTrue(outCall.isFinishing());
-		assertEquals("EMP", stored("INTENT"));
+		assertNull(nextStarted());
 		assertEquals(0, LinphoneService.getCore().getCallsNb());
 		assertEquals(main.getString(R.string.bell_note), note.getText().toString());
 	}
 
-	/** Job 10: the out-call screen's end button ends every call and closes it. */
+	/** Job 10: the out-call screen's end button ends every call and closes it; the bell dials again. */
 	@Test
 	public void endButtonEndsTheCall() {
 		bell.performClick();
-		OutCallActivity outCall = outCallScreen();
-		outCall.findViewById(R.id.endBtn).performClick();
-		assertTrue(outCall.isFinishing());
+		ActivityController<OutCallActivity> outCall = cover(controller, OutCallActivity.class);
+		outCall.get().findViewById(R.id.endBtn).performClick();
 		assertEquals(0, LinphoneService.getCore().getCallsNb());
 		assertEquals(0, resident.getCallsNb());
+		uncover(controller, outCall);
+		bellDialsAgain();
+	}
+
+	/** Job 10: the resident declines while it rings: "OUT" CLOSE closes the out-call screen; the bell dials again. */
+	@Test
+	public void residentDeclinesClosesOutCallScreen() {
+		bell.performClick();
+		ActivityController<OutCallActivity> outCall = cover(controller, OutCallActivity.class);
+		ringing.terminate();
+		idle(0);
+		assertEquals("EMP", stored("INTENT"));
+		uncover(controller, outCall);
+		assertEquals("MAIN", stored("INTENT"));
+		bellDialsAgain();
 	}
 
 	/** Job 9: with no bell number stored nothing is dialled. */

@@ -56,7 +56,7 @@ public class MenuTest extends PanelTest {
 	/** Job 8: a card swiped in slot 4's window, with MainActivity underneath, is stored and shown there. */
 	@Test
 	public void swipeInTheSaveWindowEnrolsTheCard() throws InterruptedException {
-		Robolectric.buildActivity(MainActivity.class).setup().pause();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 		NfcSetActivity nfc = Robolectric.buildActivity(NfcSetActivity.class).setup().get();
 		String slot = String.valueOf(R.id.nfcInp04);
 		nfc.findViewById(R.id.saveBtn04).performClick();

@@ -1,5 +1,7 @@
 package com.obmeNex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import org.linphone.core.Factory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -108,6 +111,24 @@ public abstract class PanelTest {
 
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the started screen over `under` as Android does: `under` pauses, and stops once covered. */
+	static <T extends Activity> ActivityController<T> cover(ActivityController<?> under, Class<T> type) {
+		Intent intent = nextStarted();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		under.pause();
+		ActivityController<T> top = Robolectric.buildActivity(type, intent).setup();
+		under.stop();
+		return top;
+	}
+
+	/** Closes the finishing `top` as Android does: it pauses, `under` comes back, then `top` goes. */
+	static void uncover(ActivityController<?> under, ActivityController<?> top) {
+		assertTrue(top.get().isFinishing());
+		top.pause();
+		under.restart().resume();
+		top.stop().destroy();
 	}
 
 	static boolean shown(View view) {

@@ -8,7 +8,10 @@ import android.widget.TextView;
 import com.common.face.api.FaceUtil;
 
 import org.junit.Test;
+import org.linphone.LinphoneService;
+import org.linphone.core.Core;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class V1Test extends PanelTest {
 
@@ -23,11 +26,31 @@ public class V1Test extends PanelTest {
 		assertEquals(0, FaceUtil.getRelay());
 	}
 
+	/** Job 13: the bell calls the resident; the answer, heard under the out-call screen, shows the in-call note. */
+	@Test
+	public void bellCallIsFollowedUnderTheOutCallScreen() {
+		store("REGIS", "DONE");
+		store("SIP_ID", "panel");
+		store("DOMAIN", "door.example");
+		store("PWD", "secret");
+		store("DIAL", "resident");
+		Core resident = phone("resident", "door.example");
+		ActivityController<MainActivityV1> controller = Robolectric.buildActivity(MainActivityV1.class).setup();
+		idle(100);
+		controller.get().findViewById(R.id.dial_friend).performClick();
+		ActivityController<OutCallActivity> outCall = cover(controller, OutCallActivity.class);
+		resident.getCurrentCall().accept();
+		uncover(controller, outCall);
+		TextView note = controller.get().findViewById(R.id.txt_Note);
+		assertEquals(controller.get().getString(R.string.incall_note), note.getText().toString());
+		LinphoneService.getCore().terminateAllCalls();
+	}
+
 	/** Jobs 13 and 14: the add window stores a card once, in the first free slot; the delete window removes it. */
 	@Test
 	public void addAndDeleteWindowsEditTheCardStore() throws InterruptedException {
 		store("nfc0", "CARD-0");
-		Robolectric.buildActivity(MainActivityV1.class).setup().pause();
+		Robolectric.buildActivity(MainActivityV1.class).setup().pause().stop();
 		NfcSetActivityV1 nfc = Robolectric.buildActivity(NfcSetActivityV1.class).setup().get();
 		TextView count = nfc.findViewById(R.id.show_nfc);
 		assertEquals("1/10000", count.getText().toString());
