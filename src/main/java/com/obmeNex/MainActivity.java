@@ -412,6 +412,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 									}else {
 										storePrefs("ROOT", m_id );
+										root_id = restoreSetPrefs("ROOT");
 										final MediaPlayer sound_open = MediaPlayer.create( MainActivity.this, R.raw.beep );
 										sound_open.start();
 										sound_open.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
@@ -425,7 +426,6 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 											root_handler = null;
 											set_mode = false;
 											set_lock = false;
-											root_id = restoreSetPrefs("ROOT");
 
 											final MediaPlayer sound_end = MediaPlayer.create(MainActivity.this, R.raw.nfc_end);
 											sound_end.start();
@@ -616,6 +616,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 	protected void onDestroy(){
 		super.onDestroy();
 		LinphoneService.getCore().removeListener(mCoreListener);
+		mSensorManager.unregisterListener(mSensorEventListener);
 	}
 
 	private void updateLed(RegistrationState state) {
@@ -829,11 +830,11 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 					}
 				}, 3000);
 
-				setClickListener();
 				List<String> shuffledAry = shuffleAry();
 				refreshPos(MainActivity.this, shuffledAry);
 
 			}
+			setClickListener();
 
 			return true;
 		}

@@ -326,6 +326,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 											// 與預設白名單比較
 											int size = def_id.length;
 											int key_size = rec_key.size();
+											def_cks = 0;
 											for (int cnt = 0; cnt < size; cnt++) {
 												if (m_id.equals(def_id[cnt])) {
 													def_cks += 1;
@@ -383,6 +384,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 									} else {
 										// 註冊Master Card
 										storePrefs("ROOT", m_id);
+										root_id = restoreSetPrefs("ROOT");
 										MediaPlayer sound_open = MediaPlayer.create(MainActivityV1.this, R.raw.beep);
 										sound_open.start();
 										sound_open.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -396,7 +398,6 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 
 											set_mode = false;
 											set_lock = false;
-											root_id = restoreSetPrefs("ROOT");
 											MediaPlayer sound_end = MediaPlayer.create(MainActivityV1.this,
 													R.raw.nfc_end);
 											sound_end.start();
@@ -642,6 +643,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		LinphoneService.getCore().removeListener(mCoreListener);
+		mSensorManager.unregisterListener(mSensorEventListener);
 	}
 
 	private void updateLed(RegistrationState state) {
@@ -817,10 +819,10 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 						Log.i("DOOR_ACCESS--", "Relay_OFF");
 					}
 				}, 3000);
-				setClickListener();
 				List<String> str_ary = shuffleAry();
 				refreshPos(MainActivityV1.this, str_ary);
 			}
+			setClickListener();
 			return true;
 		} else {
 			/* 其他密碼嘗試 */

@@ -18,8 +18,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 /**
  * Menu screen that marks "INTENT" as "MENU" in "PREF_DATA" while it is shown. It closes on a
  * "CLOSE" command broadcast.
@@ -81,6 +79,7 @@ public class MenuActivity extends Activity implements OnClickListener{
 			}
 		});
 		
+		registerScreenActionReceiver();
 	}
    
 	private void openNfc(){
@@ -154,12 +153,18 @@ public class MenuActivity extends Activity implements OnClickListener{
  		unregisterReceiver(menuReceiver);
  		super.onPause();	
  	}
+
+ 	@Override
+ 	protected void onDestroy() {
+ 		unregisterReceiver(receiver);
+ 		super.onDestroy();
+ 	}
  	
  	private void registerScreenActionReceiver() {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(Intent.ACTION_SCREEN_OFF);  
 	    filter.addAction(Intent.ACTION_SCREEN_ON);  
-	    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);	    
+	    registerReceiver(receiver, filter);	    
 	}
  	
 	public class MenuReceiver extends BroadcastReceiver   

@@ -67,6 +67,17 @@ public class DoorTest extends PanelTest {
 		assertEquals(0, FaceUtil.getRelay());
 	}
 
+	/** Job 4: a relay that fails on the right code leaves the keypad working. */
+	@Test
+	public void relayFailureLeavesTheKeypadWorking() {
+		FaceUtil.setStatus(-1);
+		type(main, "2580");
+		FaceUtil.setStatus(0);
+		type(main, "2580");
+		assertEquals(1, FaceUtil.getRelay());
+		idle(3000);
+	}
+
 	/** Job 4: wrong codes play pwd_err; the third in a row locks the keypad for 60 s, beeping each second. */
 	@Test
 	public void thirdWrongCodeLocksTheKeypadForAMinute() {
@@ -120,7 +131,6 @@ public class DoorTest extends PanelTest {
 		assertEquals("CARD-3", stored("ROOT"));
 		assertTrue(sounds().contains(R.raw.beep));
 		idle(10000);
-		controller.pause().resume();
 		swipe("CARD-3");
 		assertEquals(MenuActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(0, FaceUtil.getRelay());

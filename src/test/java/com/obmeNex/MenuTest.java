@@ -53,6 +53,15 @@ public class MenuTest extends PanelTest {
 		assertEquals("EMP", stored("INTENT"));
 	}
 
+	/** Job 7: turning the screen off closes the menu. */
+	@Test
+	public void screenOffClosesTheMenu() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(0);
+		assertTrue(menu.isFinishing());
+	}
+
 	/** Job 8: a card swiped in slot 4's window, with MainActivity underneath, is stored and shown there. */
 	@Test
 	public void swipeInTheSaveWindowEnrolsTheCard() throws InterruptedException {

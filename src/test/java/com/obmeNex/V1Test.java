@@ -2,6 +2,7 @@ package com.obmeNex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -15,15 +16,30 @@ import org.robolectric.android.controller.ActivityController;
 
 public class V1Test extends PanelTest {
 
-	/** Job 13: MainActivityV1 opens the door for a card from the 10000-card store. */
+	/** Job 13: MainActivityV1 opens the door for a card from the 10000-card store, and for no other card after it. */
 	@Test
 	public void storedCardOpensTheDoor() throws InterruptedException {
 		store("nfc42", "CARD-42");
 		Robolectric.buildActivity(MainActivityV1.class).setup();
 		swipe("CARD-42");
 		assertEquals(1, FaceUtil.getRelay());
+		swipe("STRANGER");
+		assertTrue(sounds().contains(R.raw.err_sound));
 		idle(3000);
 		assertEquals(0, FaceUtil.getRelay());
+	}
+
+	/** Job 13: a relay that fails on the right code leaves the keypad working. */
+	@Test
+	public void relayFailureLeavesTheKeypadWorking() {
+		store("DOOR", "2580");
+		MainActivityV1 main = Robolectric.buildActivity(MainActivityV1.class).setup().get();
+		FaceUtil.setStatus(-1);
+		type(main, "2580");
+		FaceUtil.setStatus(0);
+		type(main, "2580");
+		assertEquals(1, FaceUtil.getRelay());
+		idle(3000);
 	}
 
 	/** Job 13: the bell calls the resident; the answer, heard under the out-call screen, shows the in-call note. */
