@@ -70,12 +70,7 @@ public class DoorTest extends PanelTest {
 	/** Job 4: a relay that fails on the right code leaves the keypad working. */
 	@Test
 	public void relayFailureLeavesTheKeypadWorking() {
-		FaceUtil.setStatus(-1);
-		type(main, "2580");
-		FaceUtil.setStatus(0);
-		type(main, "2580");
-		assertEquals(1, FaceUtil.getRelay());
-		idle(3000);
+		keypadWorksAfterARelayFault(main, "2580");
 	}
 
 	/** Job 4: wrong codes play pwd_err; the third in a row locks the keypad for 60 s, beeping each second. */

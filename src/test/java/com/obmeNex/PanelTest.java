@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.common.face.api.FaceUtil;
 import com.common.nfc.api.NfcRd;
 
 import java.time.Duration;
@@ -95,6 +96,16 @@ public abstract class PanelTest {
 			}
 		}
 		idle(500);
+	}
+
+	/** Types the right code on a relay that fails, then again on a working one, which opens the door. */
+	static void keypadWorksAfterARelayFault(Activity main, String code) {
+		FaceUtil.setStatus(-1);
+		type(main, code);
+		FaceUtil.setStatus(0);
+		type(main, code);
+		assertEquals(1, FaceUtil.getRelay());
+		idle(3000);
 	}
 
 	/** A second Core on the SIP network, registered as user@domain. */

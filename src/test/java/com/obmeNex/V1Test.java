@@ -33,13 +33,7 @@ public class V1Test extends PanelTest {
 	@Test
 	public void relayFailureLeavesTheKeypadWorking() {
 		store("DOOR", "2580");
-		MainActivityV1 main = Robolectric.buildActivity(MainActivityV1.class).setup().get();
-		FaceUtil.setStatus(-1);
-		type(main, "2580");
-		FaceUtil.setStatus(0);
-		type(main, "2580");
-		assertEquals(1, FaceUtil.getRelay());
-		idle(3000);
+		keypadWorksAfterARelayFault(Robolectric.buildActivity(MainActivityV1.class).setup().get(), "2580");
 	}
 
 	/** Job 13: the bell calls the resident; the answer, heard under the out-call screen, shows the in-call note. */
