@@ -24,13 +24,11 @@ import org.linphone.LinphoneService;
 import org.linphone.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 public class DoorTest extends PanelTest {
 
-	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private RelativeLayout root;
 
@@ -44,8 +42,7 @@ public class DoorTest extends PanelTest {
 		store(String.valueOf(R.id.nfcInp03), "CARD-3");
 		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		main = controller.get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		root = main.findViewById(R.id.relative_root);
 	}
 
