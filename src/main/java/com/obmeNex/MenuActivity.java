@@ -34,7 +34,6 @@ public class MenuActivity extends Activity implements OnClickListener{
 	@SuppressLint("HandlerLeak")
 	public Handler mh =new Handler(){
 		public void handleMessage(Message msg){
-			int what = msg.what;
 			super.handleMessage(msg);
 		}
 	};	
@@ -63,13 +62,13 @@ public class MenuActivity extends Activity implements OnClickListener{
 
 		storePrefs("INTENT", "MENU");		
 
-		nfcBtn = (ImageView) findViewById(R.id.setBtn);
-		setBtn = (ImageView) findViewById(R.id.nfcBtn);
+		setBtn = (ImageView) findViewById(R.id.setBtn);
+		nfcBtn = (ImageView) findViewById(R.id.nfcBtn);
 		exitBtn = (ImageView) findViewById(R.id.exitBtn);
 		settingBtn = (ImageView) findViewById(R.id.settingBtn);
 		
-		nfcBtn.setOnClickListener(this);
-		setBtn.setOnClickListener(this);		
+		setBtn.setOnClickListener(this);
+		nfcBtn.setOnClickListener(this);		
 		exitBtn.setOnClickListener(this);
 		
 		settingBtn.setOnClickListener(new OnClickListener() {
@@ -114,8 +113,6 @@ public class MenuActivity extends Activity implements OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		// Dispatch goes by view id rather than by field, so each action follows the id in the
-		// layout.
 		int code = v.getId(); 
 		if(code == R.id.nfcBtn){
 			this.openNfc();
