@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 	public static final String MAIN_RECV = "MAIN";
 
-	public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+	public static final int MY_PERMISSIONS_REQUEST_CAMERA = 100;
 	private static final int PERMISSION_ALL = 1;
 
 	private static CountDownTimer cntDownTimer;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 	private static int nfc_ret;
 	public static PowerManager pm;
 
-	private static View v;
+	private static View lockView;
 	private static int REQUEST_CODE = 0;
 
 	private static int sec = 60;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 		//-- init lock overlay
 		inflater = LayoutInflater.from(this);
-		v = inflater.inflate(R.layout.lock, null, false);
+		lockView = inflater.inflate(R.layout.lock, null, false);
 		mLed = (ImageView) findViewById(R.id.led);
 		txt_note = (TextView) findViewById(R.id.txt_Note);
 		mVideoView = (TextureView) findViewById(R.id.videoSurface);
@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 				if(nfcRd.MifareAuth(0, m_sector, key) >= 0) {
 					m_auth = 1;
-					block_rdata = nfcRd.MifareBlockRead(4);
+					block_rdata = nfcRd.MifareBlockRead(m_block);
 					if( block_rdata == null )
 						android.util.Log.i("NfcRDTest", "MifareBlockRead error");
 
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 											openSet();
 										}else {
 
-											//-- Reconsile NFC id
+											//-- Reconcile NFC id
 											int size = def_id.length;
 											int key_size = rec_key.size();
 											def_cks = 0;
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 	@Override
 	public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] sucRes) {
 		switch (reqCode) {
-			case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+			case MY_PERMISSIONS_REQUEST_CAMERA:
 				if (sucRes.length > 0 && sucRes[0] == PackageManager.PERMISSION_GRANTED) {
 				} else {
 					Bundle conData = new Bundle();
@@ -871,7 +871,6 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 		TextView pos =  (TextView) view.findViewById(code);
 
 		String pos_num = pos.getText().toString();
-		char arn =  pos_num.charAt(0);
 		inp.setText(pos_num);
 		if( inp.getId() == R.id.inp04 && inp.getText() != null && inp.getText().length() > 0 && inp.getText() != "" ) {
 			clearClickListener();
@@ -894,11 +893,11 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 	private void openSet(){
 
-		final Intent dialogIntent = new Intent(this, com.obmeNex.MenuActivity.class);
+		final Intent dialogIntent = new Intent(this, MenuActivity.class);
 		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(dialogIntent);
 
-		Intent intent1 = new Intent(this, com.obmeNex.MenuActivity.class);
+		Intent intent1 = new Intent(this, MenuActivity.class);
 		startActivityForResult(intent1, REQUEST_CODE);
 
 	}
@@ -1053,7 +1052,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 	private void cntBlock(){
 		android.util.Log.i("BLOCK--", "Linear");
 		mRelativeLayout = (RelativeLayout) findViewById(R.id.relative_root);
-		mRelativeLayout.addView(v);
+		mRelativeLayout.addView(lockView);
 
 		waitTimer = new CountDownTimer ( 60000 ,1000 ) {
 			@Override
@@ -1083,7 +1082,7 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 			public void onFinish() {
 				isRunning = false;
 				if (wakeLock.isHeld()) wakeLock.release();
-				mRelativeLayout.removeView(v);
+				mRelativeLayout.removeView(lockView);
 				setClickListener();
 				sec = 60;
 				err_cnt = 0;
@@ -1182,15 +1181,15 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 
 		String pos_num = pos.getText().toString();
 
-		String attemp_root = restoreSetPrefs("ATTEMPT_ROOT");
+		String attempt_root = restoreSetPrefs("ATTEMPT_ROOT");
 
 		if( !pos_num.equals("#") ) {
-			if (attemp_root != null) {
-				attemp_root += pos_num;
+			if (attempt_root != null) {
+				attempt_root += pos_num;
 			} else {
-				attemp_root = pos_num;
+				attempt_root = pos_num;
 			}
-			storePrefs("ATTEMPT_ROOT", attemp_root);
+			storePrefs("ATTEMPT_ROOT", attempt_root);
 
 		}else {
 			if( pwd_handler != null ){
@@ -1198,9 +1197,9 @@ public class MainActivity extends Activity implements View.OnClickListener  {
 				pwd_handler = null;
 			}
 
-			attemp_root = restoreSetPrefs("ATTEMPT_ROOT");
+			attempt_root = restoreSetPrefs("ATTEMPT_ROOT");
 
-			if (attemp_root != null && attemp_root.equals(set_pwd)) {
+			if (attempt_root != null && attempt_root.equals(set_pwd)) {
 				set_lock = true;
 				set_mode = true;
 				storePrefs("ATTEMPT_ROOT", null);

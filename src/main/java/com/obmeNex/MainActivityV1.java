@@ -62,7 +62,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 
 	private AccountCreator mAccountCreator;
 	public static final String MAIN_RECV = "MAIN";
-	public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+	public static final int MY_PERMISSIONS_REQUEST_CAMERA = 100;
 	private static final int PERMISSION_ALL = 1;
 	private static LinearLayout cover;
 	private static CountDownTimer cntDownTimer;
@@ -463,11 +463,11 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 																mp.release();
 															}
 														});
-												String qwe = restoreSetPrefs("KEYV");
+												String view_id = restoreSetPrefs("KEYV");
 												if (NfcSetActivityV1.nfc_handler != null) {
 													NfcSetActivityV1.nfc_handler.removeCallbacks(NfcSetActivityV1.nfc_runnable);
 													NfcSetActivityV1.nfc_handler = null;
-													sendMsg(tag, "STATE", qwe);
+													sendMsg(tag, "STATE", view_id);
 												}
 											}
 										} else {
@@ -511,8 +511,8 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 											if (NfcSetActivityV1.nfc_handler != null) {
 												NfcSetActivityV1.nfc_handler.removeCallbacks(NfcSetActivityV1.nfc_runnable);
 												NfcSetActivityV1.nfc_handler = null;
-												String qwe = restoreSetPrefs("KEYV");
-												sendMsg(tag, "STATE", qwe);
+												String view_id = restoreSetPrefs("KEYV");
+												sendMsg(tag, "STATE", view_id);
 											}
 										}
 									}
@@ -532,11 +532,11 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	}
 
 	private void clearInp() {
-		TextView laber01 = (TextView) findViewById(R.id.inp01);
+		TextView label01 = (TextView) findViewById(R.id.inp01);
 		TextView label02 = (TextView) findViewById(R.id.inp02);
 		TextView label03 = (TextView) findViewById(R.id.inp03);
 		TextView label04 = (TextView) findViewById(R.id.inp04);
-		laber01.setText("");
+		label01.setText("");
 		label02.setText("");
 		label03.setText("");
 		label04.setText("");
@@ -683,7 +683,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+		case MY_PERMISSIONS_REQUEST_CAMERA: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 已許可要求的權限
 			} else {
@@ -736,7 +736,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	}
 
 	private void refreshPos(MainActivityV1 thisActv, List<String> str_ary) {
-		TextView laber01 = (TextView) thisActv.findViewById(R.id.inp01);
+		TextView label01 = (TextView) thisActv.findViewById(R.id.inp01);
 		TextView label02 = (TextView) thisActv.findViewById(R.id.inp02);
 		TextView label03 = (TextView) thisActv.findViewById(R.id.inp03);
 		TextView label04 = (TextView) thisActv.findViewById(R.id.inp04);
@@ -774,7 +774,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 				pos10Txt.setText(pos10);
 			}
 		}
-		laber01.setText("");
+		label01.setText("");
 		label02.setText("");
 		label03.setText("");
 		label04.setText("");
@@ -1165,21 +1165,21 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	private void attemptRoot(View thisV, int id) {
 		TextView setPos = (TextView) thisV.findViewById(id);
 		String posInp = setPos.getText().toString();
-		String attemp_root = restoreSetPrefs("ATTEMPT_ROOT");
+		String attempt_root = restoreSetPrefs("ATTEMPT_ROOT");
 		if (!posInp.equals("#")) {
-			if (attemp_root != null) {
-				attemp_root = attemp_root + posInp;
+			if (attempt_root != null) {
+				attempt_root = attempt_root + posInp;
 			} else {
-				attemp_root = posInp;
+				attempt_root = posInp;
 			}
-			storePrefs("ATTEMPT_ROOT", attemp_root);
+			storePrefs("ATTEMPT_ROOT", attempt_root);
 		} else {
 			if (pwd_handler != null) {
 				pwd_handler.removeCallbacks(pwd_runnable);
 				pwd_handler = null;
 			}
-			attemp_root = restoreSetPrefs("ATTEMPT_ROOT");
-			if (attemp_root != null && attemp_root.equals(set_pwd)) {
+			attempt_root = restoreSetPrefs("ATTEMPT_ROOT");
+			if (attempt_root != null && attempt_root.equals(set_pwd)) {
 				set_lock = true;
 				set_mode = true;
 				storePrefs("ATTEMPT_ROOT", null);
