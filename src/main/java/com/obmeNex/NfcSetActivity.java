@@ -212,8 +212,6 @@ public class NfcSetActivity extends Activity implements View.OnClickListener  {
 		nfc_runnable = new Runnable() {
 	        public void run() {
 	        	
-		        restoreSetPrefs("NEW_KEY");
-		        
 		        // Every click resets inp_id, so a clear click during the window makes the timeout
 		        // skip this field update. The end sound and the NEW_KEY reset still happen.
 		        if(NfcSetActivity.inp_id != null) {
@@ -304,18 +302,18 @@ public class NfcSetActivity extends Activity implements View.OnClickListener  {
 		int code = v.getId();
 		
 		TextView inp = null;
-		this.inp_id = null;
+		inp_id = null;
 		
-		if(code == R.id.saveBtn01) { this.inp_id = String.valueOf(R.id.nfcInp01);}
-		if(code == R.id.saveBtn02) { this.inp_id = String.valueOf(R.id.nfcInp02);}
-		if(code == R.id.saveBtn03) { this.inp_id = String.valueOf(R.id.nfcInp03);}
-		if(code == R.id.saveBtn04) { this.inp_id = String.valueOf(R.id.nfcInp04);}
-		if(code == R.id.saveBtn05) { this.inp_id = String.valueOf(R.id.nfcInp05);}
-		if(code == R.id.saveBtn06) { this.inp_id = String.valueOf(R.id.nfcInp06);}
-		if(code == R.id.saveBtn07) { this.inp_id = String.valueOf(R.id.nfcInp07);}
-		if(code == R.id.saveBtn08) { this.inp_id = String.valueOf(R.id.nfcInp08);}
-		if(code == R.id.saveBtn09) { this.inp_id = String.valueOf(R.id.nfcInp09);}
-		if(code == R.id.saveBtn10) { this.inp_id = String.valueOf(R.id.nfcInp10);}
+		if(code == R.id.saveBtn01) { inp_id = String.valueOf(R.id.nfcInp01);}
+		if(code == R.id.saveBtn02) { inp_id = String.valueOf(R.id.nfcInp02);}
+		if(code == R.id.saveBtn03) { inp_id = String.valueOf(R.id.nfcInp03);}
+		if(code == R.id.saveBtn04) { inp_id = String.valueOf(R.id.nfcInp04);}
+		if(code == R.id.saveBtn05) { inp_id = String.valueOf(R.id.nfcInp05);}
+		if(code == R.id.saveBtn06) { inp_id = String.valueOf(R.id.nfcInp06);}
+		if(code == R.id.saveBtn07) { inp_id = String.valueOf(R.id.nfcInp07);}
+		if(code == R.id.saveBtn08) { inp_id = String.valueOf(R.id.nfcInp08);}
+		if(code == R.id.saveBtn09) { inp_id = String.valueOf(R.id.nfcInp09);}
+		if(code == R.id.saveBtn10) { inp_id = String.valueOf(R.id.nfcInp10);}
 		
 		if(code == R.id.clearBtn01) { inp = (TextView) findViewById(R.id.nfcInp01); }
 		if(code == R.id.clearBtn02) { inp = (TextView) findViewById(R.id.nfcInp02); }
@@ -329,9 +327,9 @@ public class NfcSetActivity extends Activity implements View.OnClickListener  {
 		if(code == R.id.clearBtn10) { inp = (TextView) findViewById(R.id.nfcInp10); }
 		
 		// Save and clear ids never overlap, so at most one branch runs.
-		if(this.inp_id != null) {
+		if(inp_id != null) {
 			
-			startNfcSet(this.inp_id);
+			startNfcSet(inp_id);
 
 		} 
 		else if(inp != null) 
@@ -436,8 +434,6 @@ public class NfcSetActivity extends Activity implements View.OnClickListener  {
 	@SuppressLint("HandlerLeak")
 	public Handler mh = new Handler() {
 		public void handleMessage(Message msg) {
-			int v_msg = msg.what;
-						
 			super.handleMessage(msg); 
 		}
 	};	

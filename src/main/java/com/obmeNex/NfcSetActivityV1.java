@@ -58,7 +58,6 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg)
         {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     };
@@ -198,7 +197,7 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
     private void startNfcSet(String inp_id)
     {
         // The static inp_id is what gets stored, not the parameter.
-        storePrefs("NEW_KEY", this.inp_id);
+        storePrefs("NEW_KEY", NfcSetActivityV1.inp_id);
 
 
         // Each player releases itself on completion, so repeated clicks do not keep players alive.
@@ -224,10 +223,6 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
         {
             public void run()
             {
-                String key = "";
-
-                key = restoreSetPrefs("NEW_KEY");
-
                 // inp_id is a view id string, so it serves both as the preference key and, once
                 // parsed, as the view to update.
                 if (NfcSetActivityV1.inp_id != null)
@@ -281,8 +276,8 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
         // as STATE.
         storePrefs("KEY", "NEW");
 
-        String qwe = String.valueOf(R.id.show_nfc);
-        storePrefs("KEYV", qwe); //show_nfc == String id
+        String view_id = String.valueOf(R.id.show_nfc);
+        storePrefs("KEYV", view_id); //show_nfc == String id
 
         /**聲音提示*/
         MediaPlayer sound_open = MediaPlayer.create(NfcSetActivityV1.this, R.raw.nfc_start);
@@ -355,8 +350,8 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
     // Same flow as startSetNFC, with "CLEAR" selecting delete mode.
     storePrefs("KEY", "CLEAR");
 
-    String qwe = String.valueOf(R.id.show_nfc);
-    storePrefs("KEYV", qwe); //show_nfc == String id
+    String view_id = String.valueOf(R.id.show_nfc);
+    storePrefs("KEYV", view_id); //show_nfc == String id
 
     /**聲音提示*/
     MediaPlayer sound_open = MediaPlayer.create(NfcSetActivityV1.this, R.raw.nfc_start);
@@ -441,12 +436,12 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
         return str;
     }
 
-    private void storePrefs(String firstSet, String setVal)
+    private void storePrefs(String pref_key, String pref_val)
     {
         SharedPreferences settings = getSharedPreferences("PREF_DATA",
                                                           MODE_PRIVATE);
         // commit writes synchronously. A null value removes the key.
-        settings.edit().putString(firstSet, setVal).commit();
+        settings.edit().putString(pref_key, pref_val).commit();
     }
 
 

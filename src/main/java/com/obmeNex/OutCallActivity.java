@@ -42,15 +42,13 @@ public class OutCallActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	public Handler mh = new Handler() {
 		public void handleMessage(Message msg) {
-			int v_msg = msg.what;
-						
 			super.handleMessage(msg); 
 		}
 	};	
 	
 	@Override
-	protected void onCreate(Bundle savedInstaceState) {
-		super.onCreate(savedInstaceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);	
@@ -76,7 +74,7 @@ public class OutCallActivity extends Activity {
 			  public void onClick(View v){
 				  
 				    // Ends every call on the core, not only the outgoing one.
-				    org.linphone.core.Core core = LinphoneService.getCore();
+				    Core core = LinphoneService.getCore();
 				    core.terminateAllCalls(); 					  
 				  
 					Log.i("NN: CALL--", "End");
