@@ -33,7 +33,7 @@ public class AccountTest extends PanelTest {
 		return screen;
 	}
 
-	/** Job 2: the account is stored and registered, and Ok closes the screen; blank bell and door keep theirs. */
+	/** The account is stored and registered, and Ok closes the screen; blank bell and door keep theirs. */
 	@Test
 	public void configureStoresAccountAndClosesOnRegistration() {
 		store("DIAL", "resident");
@@ -51,7 +51,7 @@ public class AccountTest extends PanelTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 2: a registrar that refuses the account leaves the screen open with the reason. */
+	/** A registrar that refuses the account leaves the screen open with the reason. */
 	@Test
 	public void refusedRegistrationToastsFailure() {
 		ConfigureAccountActivity screen = configure("panel", "", "resident", "1379");
@@ -62,7 +62,7 @@ public class AccountTest extends PanelTest {
 		assertEquals("1379", stored("DOOR"));
 	}
 
-	/** Job 2: tapping a label hides the keyboard. */
+	/** Tapping a label hides the keyboard. */
 	@Test
 	public void tappingALabelHidesTheKeyboard() {
 		ConfigureAccountActivity screen = Robolectric.buildActivity(ConfigureAccountActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class AccountTest extends PanelTest {
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 	}
 
-	/** Job 3: on start the stored account registers under its stored name; the LED stays off. */
+	/** On start the stored account registers under its stored name; the LED stays off. */
 	@Test
 	public void mainRegistersTheStoredAccount() {
 		store("REGIS", "DONE");
@@ -98,7 +98,7 @@ public class AccountTest extends PanelTest {
 		resident.terminateAllCalls();
 	}
 
-	/** Job 3: a failed registration lights the LED with led_error. */
+	/** A failed registration lights the LED with led_error. */
 	@Test
 	public void failedRegistrationShowsLedError() {
 		store("REGIS", "DONE");

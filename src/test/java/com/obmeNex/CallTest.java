@@ -68,7 +68,7 @@ public class CallTest extends PanelTest {
 		LinphoneService.getCore().terminateAllCalls();
 	}
 
-	/** Jobs 9 and 10: the bell calls the resident; the answer, heard under the out-call screen, shows video; the bell then hangs up. */
+	/** The bell calls the resident; the answer, heard under the out-call screen, shows video; the bell then hangs up. */
 	@Test
 	public void bellCallsResidentWhoAnswers() {
 		Core core = LinphoneService.getCore();
@@ -93,7 +93,7 @@ public class CallTest extends PanelTest {
 		bellDialsAgain();
 	}
 
-	/** Job 10: a call to nobody fails before it rings: no out-call screen, and the bell is back. */
+	/** A call to nobody fails before it rings: no out-call screen, and the bell is back. */
 	@Test
 	public void callToNobodyOpensNoOutCallScreen() {
 		store("DIAL", "nobody");
@@ -105,7 +105,7 @@ public class CallTest extends PanelTest {
 		assertEquals(main.getString(R.string.bell_note), note.getText().toString());
 	}
 
-	/** Job 10: the out-call screen's end button ends every call and closes it; the bell dials again. */
+	/** The out-call screen's end button ends every call and closes it; the bell dials again. */
 	@Test
 	public void endButtonEndsTheCall() {
 		bell.performClick();
@@ -117,7 +117,7 @@ public class CallTest extends PanelTest {
 		bellDialsAgain();
 	}
 
-	/** Job 10: the resident declines while it rings: "OUT" CLOSE closes the out-call screen; the bell dials again. */
+	/** The resident declines while it rings: "OUT" CLOSE closes the out-call screen; the bell dials again. */
 	@Test
 	public void residentDeclinesClosesOutCallScreen() {
 		bell.performClick();
@@ -130,7 +130,7 @@ public class CallTest extends PanelTest {
 		bellDialsAgain();
 	}
 
-	/** Job 9: with no bell number stored nothing is dialled. */
+	/** With no bell number stored nothing is dialled. */
 	@Test
 	public void noBellNumberDialsNothing() {
 		store("DIAL", null);

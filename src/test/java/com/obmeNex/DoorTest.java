@@ -54,7 +54,7 @@ public class DoorTest extends PanelTest {
 		return text;
 	}
 
-	/** Job 4: the door code switches the relay on with door_open, and off 3 s later. */
+	/** The door code switches the relay on with door_open, and off 3 s later. */
 	@Test
 	public void doorCodeOpensTheDoorForThreeSeconds() {
 		type(main, "2580");
@@ -64,13 +64,13 @@ public class DoorTest extends PanelTest {
 		assertEquals(0, FaceUtil.getRelay());
 	}
 
-	/** Job 4: a relay that fails on the right code leaves the keypad working. */
+	/** A relay that fails on the right code leaves the keypad working. */
 	@Test
 	public void relayFailureLeavesTheKeypadWorking() {
 		keypadWorksAfterARelayFault(main, "2580");
 	}
 
-	/** Job 4: wrong codes play pwd_err; the third in a row locks the keypad for 60 s, beeping each second. */
+	/** Wrong codes play pwd_err; the third in a row locks the keypad for 60 s, beeping each second. */
 	@Test
 	public void thirdWrongCodeLocksTheKeypadForAMinute() {
 		int views = root.getChildCount();
@@ -90,7 +90,7 @@ public class DoorTest extends PanelTest {
 		idle(3000);
 	}
 
-	/** Job 4: a right code resets the count of wrong ones. */
+	/** A right code resets the count of wrong ones. */
 	@Test
 	public void rightCodeResetsTheWrongCount() {
 		int views = root.getChildCount();
@@ -102,7 +102,7 @@ public class DoorTest extends PanelTest {
 		assertEquals(views, root.getChildCount());
 	}
 
-	/** Job 5: an enrolled card opens the door for 3 s; an unknown card plays err_sound. */
+	/** An enrolled card opens the door for 3 s; an unknown card plays err_sound. */
 	@Test
 	public void enrolledCardOpensTheDoorUnknownCardErrs() throws InterruptedException {
 		swipe("CARD-3");
@@ -115,7 +115,7 @@ public class DoorTest extends PanelTest {
 		assertTrue(sounds().contains(R.raw.err_sound));
 	}
 
-	/** Job 6: "**" then a swipe makes the master card, which later opens the menu, even when also enrolled. */
+	/** "**" then a swipe makes the master card, which later opens the menu, even when also enrolled. */
 	@Test
 	public void masterCardIsEnrolledThenOpensTheMenu() throws InterruptedException {
 		type(main, "**");
@@ -128,7 +128,7 @@ public class DoorTest extends PanelTest {
 		assertEquals(0, FaceUtil.getRelay());
 	}
 
-	/** Job 12: a CLEAR command empties the code entry. */
+	/** A CLEAR command empties the code entry. */
 	@Test
 	public void clearCommandEmptiesTheEntry() {
 		type(main, "25");
@@ -138,7 +138,7 @@ public class DoorTest extends PanelTest {
 		assertEquals("", entry());
 	}
 
-	/** Job 11: near hides the system UI and pulses the wake lock; far releases it, unless a call is up. */
+	/** Near hides the system UI and pulses the wake lock; far releases it, unless a call is up. */
 	@Test
 	public void proximityWakesThePanel() {
 		SensorManager sensors = main.getSystemService(SensorManager.class);

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends PanelTest {
 
-	/** Job 1, and the start: the launcher brings up the service, then MainActivity, which asks for the account. */
+	/** The launcher brings up the service, then MainActivity, which asks for the account. */
 	@Test
 	public void launcherStartsServiceThenMainWhichAsksForTheAccount() {
 		ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();

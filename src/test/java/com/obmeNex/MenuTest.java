@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 public class MenuTest extends PanelTest {
 
-	/** Job 7: each menu button opens its screen. */
+	/** Each menu button opens its screen. */
 	@Test
 	public void menuButtonsOpenTheirScreens() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -30,7 +30,7 @@ public class MenuTest extends PanelTest {
 		assertEquals(Settings.ACTION_SETTINGS, nextStarted().getAction());
 	}
 
-	/** Jobs 7, 8 and 10: a CLOSE command closes the menu, the card screen and the out-call screen. */
+	/** A CLOSE command closes the menu, the card screen and the out-call screen. */
 	@Test
 	public void closeCommandsCloseTheirScreens() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class MenuTest extends PanelTest {
 		assertEquals("EMP", stored("INTENT"));
 	}
 
-	/** Job 7: turning the screen off closes the menu. */
+	/** Turning the screen off closes the menu. */
 	@Test
 	public void screenOffClosesTheMenu() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -62,7 +62,7 @@ public class MenuTest extends PanelTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	/** Job 8: a card swiped in slot 4's window, with MainActivity underneath, is stored and shown there. */
+	/** A card swiped in slot 4's window, with MainActivity underneath, is stored and shown there. */
 	@Test
 	public void swipeInTheSaveWindowEnrolsTheCard() throws InterruptedException {
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
@@ -81,7 +81,7 @@ public class MenuTest extends PanelTest {
 		assertEquals("CARD-4", ((TextView) nfc.findViewById(R.id.nfcInp04)).getText().toString());
 	}
 
-	/** Job 8: a window with no swipe times out and leaves the slot; clear empties it; configure opens the menu. */
+	/** A window with no swipe times out and leaves the slot; clear empties it; configure opens the menu. */
 	@Test
 	public void saveWindowTimesOutAndClearEmptiesTheSlot() {
 		String slot = String.valueOf(R.id.nfcInp02);

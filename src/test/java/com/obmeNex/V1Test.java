@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class V1Test extends PanelTest {
 
-	/** Job 13: MainActivityV1 opens the door for a card from the 10000-card store, and for no other card after it. */
+	/** MainActivityV1 opens the door for a card from the 10000-card store, and for no other card after it. */
 	@Test
 	public void storedCardOpensTheDoor() throws InterruptedException {
 		store("nfc42", "CARD-42");
@@ -29,14 +29,14 @@ public class V1Test extends PanelTest {
 		assertEquals(0, FaceUtil.getRelay());
 	}
 
-	/** Job 13: a relay that fails on the right code leaves the keypad working. */
+	/** A relay that fails on the right code leaves the keypad working. */
 	@Test
 	public void relayFailureLeavesTheKeypadWorking() {
 		store("DOOR", "2580");
 		keypadWorksAfterARelayFault(Robolectric.buildActivity(MainActivityV1.class).setup().get(), "2580");
 	}
 
-	/** Job 13: the bell calls the resident; the answer, heard under the out-call screen, shows the in-call note. */
+	/** The bell calls the resident; the answer, heard under the out-call screen, shows the in-call note. */
 	@Test
 	public void bellCallIsFollowedUnderTheOutCallScreen() {
 		store("REGIS", "DONE");
@@ -56,7 +56,7 @@ public class V1Test extends PanelTest {
 		LinphoneService.getCore().terminateAllCalls();
 	}
 
-	/** Jobs 13 and 14: the add window stores a card once, in the first free slot; the delete window removes it. */
+	/** The add window stores a card once, in the first free slot; the delete window removes it. */
 	@Test
 	public void addAndDeleteWindowsEditTheCardStore() throws InterruptedException {
 		store("nfc0", "CARD-0");
@@ -85,7 +85,7 @@ public class V1Test extends PanelTest {
 		assertEquals("1/10000", count.getText().toString());
 	}
 
-	/** Job 14: add1000 fills free slots with Fake<i>, del1000 removes them; a slot stored empty is free. */
+	/** add1000 fills free slots with Fake<i>, del1000 removes them; a slot stored empty is free. */
 	@Test
 	public void add1000AndDel1000() {
 		store("nfc0", "CARD-0");
