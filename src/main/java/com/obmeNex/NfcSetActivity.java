@@ -400,18 +400,13 @@ public class NfcSetActivity extends Activity implements View.OnClickListener  {
 	      if(state != null && state.length() > 0 && state != "" ) {
 	    	  
 	    	  
-	    	if(state.length() > 0) {
-	    		if(state == null) { }
-	    		else {
-			        String key = restoreSetPrefs(state);
-			        
-		    		TextView txtV = findInpView(state);
-		    		
-		    		if(txtV != null && key != null && key.length() > 0 && !key.equals("")) 
-		    		{
-		    			txtV.setText(key);
-		    		}	      
-	    		}
+	    	String key = restoreSetPrefs(state);
+
+	    	TextView txtV = findInpView(state);
+
+	    	if(txtV != null && key != null && key.length() > 0 && !key.equals("")) 
+	    	{
+	    		txtV.setText(key);
 	    	}
 
     		// Runs for any non-empty STATE, whether or not a field was updated.

@@ -423,7 +423,7 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
     // restore stored pref values
     private String restoreSetPrefs(String pref_key)
     {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         String str = null;
 
         // Missing keys and empty strings both come back as null, so callers treat "" as "not
@@ -639,7 +639,7 @@ public class NfcSetActivityV1 extends Activity implements View.OnClickListener
 
             // A non-empty STATE reports a finished read. It is either the show_nfc id, for a count
             // refresh, or the id of the field to fill.
-            if (state != null && state.length() > 0 && state != "" && state.length() > 0)
+            if (state != null && state.length() > 0 && state != "")
             {
                 String key = "";
 
