@@ -525,9 +525,9 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 		});
 	}
 
-	private void sendMsg(String tag, String flag, String set) {
+	private void sendMsg(String tag, String flag, String token) {
 		Intent broad_intent = new Intent(tag);
-		broad_intent.putExtra(flag, set);
+		broad_intent.putExtra(flag, token);
 		sendBroadcast(broad_intent);
 	}
 
@@ -723,7 +723,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	}
 
 	private String restoreSetPrefs(String str) {
-		SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
 		String strSavedText = null;
 		if (!settings.getString(str, "").equals(""))
 			strSavedText = settings.getString(str, "");
@@ -731,7 +731,7 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	}
 
 	private void storePrefs(String key, String val) {
-		SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+		SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
 		settings.edit().putString(key, val).commit();
 	}
 
@@ -853,7 +853,6 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 		LinphoneService.getCore();
 		TextView setPos = (TextView) thisV.findViewById(id);
 		String posInp = setPos.getText().toString();
-		char posInpChar = posInp.charAt(0);
 		inp.setText(posInp);
 		if (inp.getId() == R.id.inp04 && inp.getText() != null) {
 			if (inp.getText().length() > 0 && inp.getText() != "") {
@@ -1260,17 +1259,17 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	public class MainReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String set = intent.getStringExtra("COMMAND");
-			android.util.Log.i("MAIN_RECV--", "main** " + set);
-			if (set != null) {
-				if (set.length() > 0 && set != "") {
-					if (set.equals("DARK")) {
+			String command = intent.getStringExtra("COMMAND");
+			android.util.Log.i("MAIN_RECV--", "main** " + command);
+			if (command != null) {
+				if (command.length() > 0 && command != "") {
+					if (command.equals("DARK")) {
 						inp01.setText("");
 						inp02.setText("");
 						inp03.setText("");
 						inp04.setText("");
 					}
-					if (set.equals("CLEAR")) {
+					if (command.equals("CLEAR")) {
 						inp01.setText("");
 						inp02.setText("");
 						inp03.setText("");
@@ -1296,13 +1295,13 @@ public class MainActivityV1 extends Activity implements View.OnClickListener {
 	private final SensorEventListener mSensorEventListener = new SensorEventListener() {
 		@SuppressLint("ResourceType")
 		public void onSensorChanged(SensorEvent event) {
-			Sensor senser = event.sensor;
-			if (senser.getType() == Sensor.TYPE_PROXIMITY) {
-				float cksSensor = event.values[0];
-				Log.i("SENSOR-- ", String.valueOf(cksSensor)+"");
+			Sensor sensor = event.sensor;
+			if (sensor.getType() == Sensor.TYPE_PROXIMITY) {
+				float distance = event.values[0];
+				Log.i("SENSOR-- ", String.valueOf(distance));
 				Call cksCall = LinphoneService.getCore().getCurrentCall();
 				if (cksCall == null) {
-				if (cksSensor > 0f) {
+				if (distance > 0f) {
 					if (!ConfigureAccountActivity.in_dwd) {
 						if (wakeLock.isHeld()) {
 							wakeLock.release();
